@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Unity Ads SDK, which no registry serves: only the members the app calls,
+ * answering as a working SDK would with every ad filled, on the main looper.
+ */
+package com.unity3d.services.banners;
+
+public class UnityBannerSize {
+    private final int width;
+    private final int height;
+
+    public UnityBannerSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
