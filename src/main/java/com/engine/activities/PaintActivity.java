@@ -819,6 +819,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         btnPencil.performClick();
 
         checkUndoRedo();
+        onReplaceFragment.onPaintReady();
 
         return view;
     }

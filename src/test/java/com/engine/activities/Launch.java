@@ -1,25 +1,18 @@
 package com.engine.activities;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import kids.doodledraw.best.photo.apps.R;
-
-import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 /**
  * Starts the app as Android would, lets it settle, writes target/launch.png and prints the screen
@@ -30,12 +23,8 @@ import static android.os.Looper.getMainLooper;
 public class Launch {
     @Test
     public void launch() throws Exception {
-        ActivityController<AllInOneActivity> controller = Robolectric.buildActivity(AllInOneActivity.class).setup();
-        AllInOneActivity activity = controller.get();
-        shadowOf(getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        AllInOneActivity activity = AppDriver.start();
+        Bitmap bitmap = AppDriver.render(activity);
         File png = new File("target/launch.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
