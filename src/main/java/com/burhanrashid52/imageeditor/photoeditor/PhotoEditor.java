@@ -2,10 +2,13 @@ package com.burhanrashid52.imageeditor.photoeditor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class PhotoEditor {
@@ -31,8 +34,14 @@ public class PhotoEditor {
         }
 
         public PhotoEditor build() {
-            return new PhotoEditor();
+            return new PhotoEditor(this);
         }
+    }
+
+    private final PhotoEditorView parentView;
+
+    private PhotoEditor(Builder builder) {
+        parentView = builder.view;
     }
 
     public static ArrayList<String> getEmojis(Context context) {
@@ -101,6 +110,18 @@ public class PhotoEditor {
     public void showViewsWithPriority(long priority) {
     }
 
+    /**
+     * Writes the drawing with its items as a PNG file.
+     */
     public void saveToFile(File file, OnSaveListener listener) {
+        Bitmap bitmap = Bitmap.createBitmap(parentView.getWidth(), parentView.getHeight(), Bitmap.Config.ARGB_8888);
+        parentView.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            listener.onFailure(e);
+            return;
+        }
+        listener.onSuccess(file.getPath());
     }
 }
