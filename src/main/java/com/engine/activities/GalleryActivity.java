@@ -73,6 +73,8 @@ public class GalleryActivity extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
+        // Coming back here after a saved drawing is when the "back" interstitial shows.
+        onReplaceFragment.onNeedShowInterstitial("back");
         view.findViewById(R.id.btnGalleryBack).setOnClickListener(v -> onReplaceFragment.onBack());
         RecyclerView grid = view.findViewById(R.id.rvGallery);
         grid.setLayoutManager(new GridLayoutManager(getActivity(), 2));

@@ -47,6 +47,8 @@ public class HomeActivity extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
+        // Coming back here after a saved drawing is when the "back" interstitial shows.
+        onReplaceFragment.onNeedShowInterstitial("back");
         view.findViewById(R.id.btnPaint).setOnClickListener(v -> onReplaceFragment.onReplace("paint", null, null, false));
         View btnGallery = view.findViewById(R.id.btnGallery);
         btnGallery.setOnClickListener(v -> onReplaceFragment.onReplace("gallery", "pictures", null, false));

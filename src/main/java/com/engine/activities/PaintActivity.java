@@ -1073,8 +1073,8 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
     private Uri copyBitmap(Context context, String imagePath) throws IOException {
         String relativeLocation = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.saved_dir);
 
-        // substring keeps the leading dot; for "x.png" it gives ".png".
-        String extension = imagePath.substring(imagePath.lastIndexOf("."));
+        // The extension without its dot; for "x.png" it gives "png".
+        String extension = imagePath.substring(imagePath.lastIndexOf(".") + 1);
         String fileName = Utils.getDateFileName() + "." + extension;
 
         ContentValues contentValues = new ContentValues();
