@@ -795,6 +795,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
             public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
                 Log.d(TAG, "onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
                 hideAllExcept(null);
+                okCancelTextEmojiPanel.setVisibility(View.VISIBLE);
                 checkUndoRedo();
             }
 
