@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 
@@ -52,6 +53,18 @@ public final class AppDriver {
      */
     public static PaintActivity openBlankPaint(AllInOneActivity activity) {
         tap(activity, R.id.btnPaint);
+        render(activity);
+        return (PaintActivity) screen(activity);
+    }
+
+    /**
+     * From home, the gallery and its picture at index (assets/pictures in order), drawn once.
+     */
+    public static PaintActivity openPicture(AllInOneActivity activity, int index) {
+        tap(activity, R.id.btnGallery);
+        RecyclerView grid = screen(activity).requireView().findViewById(R.id.rvGallery);
+        grid.getChildAt(index).performClick();
+        idle();
         render(activity);
         return (PaintActivity) screen(activity);
     }
