@@ -139,10 +139,10 @@ public class PaintScreenTest {
         assertTrue(neon.contains(px(90)));
 
         AppDriver.tap(a, R.id.btnNew);
-        // A blank screen still holds two empty stroke groups, so the save dialog may ask first.
+        // Something is drawn, so the save dialog asks first; No clears and offers the backgrounds.
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            dialog.findViewById(R.id.btnDialogNo).performClick();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btnDialogNo).performClick();
         assertEquals(View.VISIBLE, find(R.id.colorBGPanelScroll).getVisibility());
         click(R.id.colorBGPanel, 2);
         assertEquals(Set.of(p.getResources().getIntArray(R.array.bg_colors)[2]), band(90, 8));

@@ -1,7 +1,6 @@
 package com.engine.activities;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,13 +34,9 @@ public class ScreensTest {
         return AppDriver.screen(a).requireArguments().getString(key);
     }
 
-    /** The paint screen's back; a blank screen may still ask to save first, answered No. */
+    /** The paint screen's back; with nothing drawn it leaves at once, without the save dialog. */
     private Object back() {
         AppDriver.tap(a, R.id.btnBack);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            dialog.findViewById(R.id.btnDialogNo).performClick();
-        AppDriver.idle();
         return AppDriver.screen(a);
     }
 

@@ -257,8 +257,8 @@ public class PaintView extends View {
 	
 	
 	/**
-	 * A single empty group counts as clear, because the history always keeps one group ready for
-	 * the next stroke.
+	 * Empty groups count as clear, because the history always keeps a group ready for the next
+	 * stroke, and each brush choice starts another.
 	 */
 	public boolean isClear()
 	{
@@ -268,10 +268,11 @@ public class PaintView extends View {
 		if (magicPathes.size() == 0)
 			return true;
 		
-		if ((magicPathes.size() == 1) && (magicPathes.get(0).pathes.size() == 0))
-			return true;
+		for (MagicPathes mp : magicPathes)
+			if (mp.pathes.size() != 0)
+				return false;
 		
-		return false;
+		return true;
 	}
 	
 	
