@@ -1,11 +1,13 @@
 package com.engine.activities;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.burhanrashid52.imageeditor.photoeditor.PhotoEditorView;
@@ -67,6 +69,9 @@ public class SaveShareTest {
         assertEquals(1, files.length);
         assertTrue(showsStrokes(BitmapFactory.decodeFile(files[0].getPath())));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        // The copy in MediaStore is named "<date>.png".
+        ContentValues copy = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(copy.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("[^.]+\\.png"));
     }
 
     @Test

@@ -59,6 +59,13 @@ public class ScreensTest {
         assertEquals("pictures/picture1.png", arg("assetPath"));
         AppDriver.tap(a, R.id.btnLeft);
         assertEquals("pictures/picture3.png", arg("assetPath"));
+        // The system's back returns to the gallery, which still lists the pictures of its folder.
+        a.onBackPressed();
+        AppDriver.idle();
+        grid = AppDriver.screen(a).requireView().findViewById(R.id.rvGallery);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        grid.getChildAt(0).performClick();
+        AppDriver.idle();
         assertTrue(back() instanceof GalleryActivity);
     }
 
