@@ -3,6 +3,7 @@ package com.engine.activities;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -81,6 +82,15 @@ public class PaintScreenTest {
         int c = px(y);
         assertEquals((c & 0xFF) * 0x010101 | 0xFF000000, c);
         return c & 0xFF;
+    }
+
+    @Test
+    public void previewTogglesOnPress() {
+        for (boolean preview : new boolean[]{true, false}) {
+            MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+            find(R.id.btnPreview).dispatchTouchEvent(down);
+            assertEquals(preview, v.isPreview());
+        }
     }
 
     @Test
