@@ -69,6 +69,24 @@ public class GameControllerTest {
         assertFalse(before.sameAs(AppDriver.render(activity)));
     }
 
+    @Test
+    public void expiredMarkersGoBackToThePoolUnderTheTouchLock() throws InterruptedException {
+        AllInOneActivity activity = AppDriver.start();
+        AppDriver.openBlankPaint(activity);
+        tap(activity.findViewById(R.id.gameView), 5, 5);
+        // While a touch holds the lock, the game thread waits to hand the expired marker back.
+        synchronized (activity) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+            boolean waits = false;
+            for (int i = 0; i < 100 && !waits; i++) {
+                Thread.sleep(20);
+                waits = Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                        t.getName().equals("GameEngine") && t.getState() == Thread.State.BLOCKED);
+            }
+            assertTrue(waits);
+        }
+    }
+
     /**
      * Lets ms pass, runs what is due on every looper (the game's frames too), then lets the app
      * settle.

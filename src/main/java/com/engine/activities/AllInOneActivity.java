@@ -467,8 +467,11 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
         public void onRemovedFromGameEngine() {
             super.onRemovedFromGameEngine();
             // Returning the sprite here keeps the pool size fixed at DUMMY_OBJECT_POOL_SIZE; a
-            // sprite taken in onTouch comes back only once the engine removes it.
-            mDummyObjectPool.add(this);
+            // sprite taken in onTouch comes back only once the engine removes it, under the lock
+            // that onTouch takes, since the engine runs this on its own thread.
+            synchronized (AllInOneActivity.this) {
+                mDummyObjectPool.add(this);
+            }
         }
 
         @Override
