@@ -2083,7 +2083,8 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
                     mPhotoEditor.showViews();
                     paintView.showPattern();
                     if (share) {
-                        shareVideo(videoFile.getPath());
+                        if (videoFile != null)
+                            shareVideo(videoFile.getPath());
                     } else {
                         if (videoFile != null)
                             Toast.makeText(getActivity(), "saved", Toast.LENGTH_SHORT).show();

@@ -154,7 +154,12 @@ public class PaintScreenTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btnDialogNo).performClick();
         assertEquals(View.VISIBLE, find(R.id.colorBGPanelScroll).getVisibility());
+        // Strokes drawn while the panel is up stay over the new background.
+        line(30);
+        line(150);
+        int stroke = px(30);
         click(R.id.colorBGPanel, 2);
         assertEquals(Set.of(p.getResources().getIntArray(R.array.bg_colors)[2]), band(90, 8));
+        assertEquals(stroke, px(30));
     }
 }

@@ -33,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,21 @@ public class SaveShareTest {
         // The encoder reported the finished file: PaintView copied it into MediaStore's videos.
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> String.valueOf(i.getData()).contains("/video/")));
+        // A later replay that saves nothing hands its listener no file.
+        File[] ended = {files[0]};
+        view.setOnAnimState(new PaintView.OnAnimState() {
+            @Override
+            public void OnAnimEnded(File file) {
+                ended[0] = file;
+            }
+
+            @Override
+            public void OnDrawPathWithPriority(long priority) {
+            }
+        });
+        view.setAnimEnabled(true, false);
+        replay();
+        assertNull(ended[0]);
     }
 
     @Test

@@ -236,6 +236,7 @@ public class PaintView extends View {
 			this. bmpLayer = null;
 		}
 		this.bgColor = bgColor;
+		needRedraw = true;
 		invalidate();
 	}
 	
@@ -1275,6 +1276,7 @@ public class PaintView extends View {
 				animEnabled = false;
 
 				File oldVideoFile = videoFile;
+				videoFile = null;
 				if (needSave) {
 
 					try {
