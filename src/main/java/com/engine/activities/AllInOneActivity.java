@@ -64,6 +64,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
 
 
     private boolean gameStarted = false;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     private boolean stopped = false;
     public static final int REQUEST_BUY_SUB = 1100;
 
@@ -101,15 +102,6 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
             }
         });
         initImageLoader(getApplicationContext());
-        mSoundManager = createSoundManager();
-        gameView = (StandardGameView) findViewById(R.id.gameView);
-        gameView.post(new Runnable() {
-            @Override
-            public void run() {
-                mGameEngine = new GameEngine(AllInOneActivity.this, gameView, 4);
-                mGameEngine.setSoundManager(mSoundManager);
-            }
-        });
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The home screen is added without addToBackStack, so it stays as the bottom screen and
@@ -163,10 +155,11 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     @Override
     public void onReplace(final String tag, final String path, List<String> stickersPaths, boolean magicWand) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        // A new listener is registered on every call, so after several replacements each back
-        // stack change runs all of them; each refreshes the gallery only if it is visible and its
-        // own path is not null.
-        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // The listener of the previous call is replaced, so a back stack change refreshes the
+        // gallery once, only if it is visible and this call's path is not null.
+        if (backStackListener != null)
+            fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        fragmentManager.addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 GalleryActivity galleryActivity = (GalleryActivity) fragmentManager.findFragmentByTag("gallery");

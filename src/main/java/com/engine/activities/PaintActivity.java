@@ -311,6 +311,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 rvEmoji.setVisibility(View.INVISIBLE);
+                rvStickers.setVisibility(View.INVISIBLE);
                 mPhotoEditor.clearSelectionLast();
                 okCancelTextEmojiPanel.setVisibility(View.INVISIBLE);
                 paintView.setEnableDraw(true);
@@ -904,6 +905,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
      */
     private void okClicked() {
         rvEmoji.setVisibility(View.INVISIBLE);
+        rvStickers.setVisibility(View.INVISIBLE);
         mPhotoEditor.clearSelectionLast();
         okCancelTextEmojiPanel.setVisibility(View.INVISIBLE);
         paintView.setEnableDraw(true);
@@ -911,9 +913,10 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Saves the merged picture to a file. afterSaved runs on both success and failure, but on
-     * success only while the fragment is attached. The pattern layer is hidden for the save only
-     * on built-in, non-external pictures, and is shown again in both callbacks.
+     * Saves the merged picture to a file. afterSaved runs only on success, and only while the
+     * fragment is attached; a failed save keeps the drawing and toasts "Not saved". The pattern
+     * layer is hidden for the save only on built-in, non-external pictures, and is shown again in
+     * both callbacks.
      */
     public void saveClick(final Runnable afterSaved) {
         okClicked();
@@ -955,8 +958,8 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(@NonNull Exception exception) {
                 paintView.showPattern();
-                if (afterSaved != null)
-                    afterSaved.run();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Not saved", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1366,6 +1369,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
                 btnEraser.setImageResource(R.drawable.btn_eraser);
                 btnText.setImageResource(R.drawable.text_active);
                 btnEmoji.setImageResource(R.drawable.btn_emoji);
+                btnStickers.setImageResource(R.drawable.btn_stickers);
 
                 checkUndoRedo();
                 break;
@@ -1880,6 +1884,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         btnEraser.setImageResource(R.drawable.btn_eraser);
         btnText.setImageResource(R.drawable.btn_text);
         btnEmoji.setImageResource(R.drawable.btn_emoji);
+        btnStickers.setImageResource(R.drawable.btn_stickers);
 
         hideAllExcept(null);
 

@@ -138,7 +138,15 @@ public class SaveShareTest {
     }
 
     @Test
-    public void newAsksToSaveThenClears() {
+    public void newAsksToSaveThenClears() throws Exception {
+        // A save that fails (a file stands where the folder goes) keeps the drawing.
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        AppDriver.tap(activity, R.id.btnNew);
+        click(R.id.btnDialogYes);
+        assertFalse(view.isClear());
+        assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(dir.delete());
         AppDriver.tap(activity, R.id.btnNew);
         click(R.id.btnDialogYes);
         assertEquals(1, dir.listFiles().length);

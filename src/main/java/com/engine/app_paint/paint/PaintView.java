@@ -30,6 +30,7 @@ import com.engine.core.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -398,7 +399,7 @@ public class PaintView extends View {
 	
 	public boolean isUndoActive()
 	{
-		return magicPathes.size() > 0;
+		return !isClear();
 	}
 	
 
@@ -515,6 +516,11 @@ public class PaintView extends View {
 		for (int i=0;i<current.paint.size();i++)
 			current.paint.get(i).setStrokeWidth(size);
 		}					
+
+		// The next stroke draws with the last group's paints, which current may no longer be.
+		for (int i=0;i<getLastMagicPathes().paint.size();i++)
+			getLastMagicPathes().paint.get(i).setStrokeWidth(
+					!BrushesGenerator.isBrushNeonGroup(getLastMagicPathes().brushNumber) ? size : i==0 ? size*2 : size/2);
 		
 		redoMagicPathes.clear();
 		if (onPaintViewListener != null) {
@@ -626,8 +632,8 @@ public class PaintView extends View {
 
 			if (bmp == null)
 			{
-				try {
-					bmp = BitmapFactory.decodeStream(context.getAssets().open(imagePath));
+				try (InputStream in = context.getAssets().open(imagePath)) {
+					bmp = BitmapFactory.decodeStream(in);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}				

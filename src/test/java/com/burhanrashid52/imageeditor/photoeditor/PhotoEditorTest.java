@@ -48,6 +48,10 @@ public class PhotoEditorTest {
         open();
         ImageView sticker = (ImageView) pick(R.id.btnStickers, R.id.rvStickers);
         assertEquals(128, ((BitmapDrawable) sticker.getDrawable()).getBitmap().getWidth());
+        // Another tool closes the sticker grid it left open.
+        AppDriver.tap(activity, R.id.btnStickers);
+        AppDriver.tap(activity, R.id.btnPencil);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.rvStickers).getVisibility());
     }
 
     @Test
