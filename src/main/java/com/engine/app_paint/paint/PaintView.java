@@ -518,9 +518,10 @@ public class PaintView extends View {
 		}					
 
 		// The next stroke draws with the last group's paints, which current may no longer be.
-		for (int i=0;i<getLastMagicPathes().paint.size();i++)
-			getLastMagicPathes().paint.get(i).setStrokeWidth(
-					!BrushesGenerator.isBrushNeonGroup(getLastMagicPathes().brushNumber) ? size : i==0 ? size*2 : size/2);
+		MagicPathes last = getLastMagicPathes();
+		boolean neon = BrushesGenerator.isBrushNeonGroup(last.brushNumber);
+		for (int i=0;i<last.paint.size();i++)
+			last.paint.get(i).setStrokeWidth(!neon ? size : i==0 ? size*2 : size/2);
 		
 		redoMagicPathes.clear();
 		if (onPaintViewListener != null) {
