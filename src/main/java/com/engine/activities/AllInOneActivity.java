@@ -91,7 +91,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         mSoundManager = createSoundManager();
-        gameView = (StandardGameView) findViewById(R.id.gameView);
+        gameView = findViewById(R.id.gameView);
         // Posting delays engine creation until gameView is attached and measured, since the engine
         // is built from the view.
         gameView.post(new Runnable() {
@@ -280,7 +280,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     public void loadBannerAd() {
         final BannerView bottomBanner = new BannerView(this, "banner", new UnityBannerSize(320, 50));
         bottomBanner.setListener(bannerListener);
-        ViewGroup adsRoot = (ViewGroup) findViewById(R.id.unityads_root);
+        ViewGroup adsRoot = findViewById(R.id.unityads_root);
 
         // The banner is loaded before being attached; the container is cleared first so repeated
         // calls leave one banner.
@@ -418,7 +418,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
                 // before being added here.
                 if (bannerView.getParent() != null)
                     ((ViewGroup) bannerView.getParent()).removeAllViews();
-                ViewGroup adsRoot = (ViewGroup) findViewById(R.id.unityads_root);
+                ViewGroup adsRoot = findViewById(R.id.unityads_root);
                 adsRoot.addView(view);
             }
         }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -258,23 +257,23 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
         //Find Views
         btnBack = view.findViewById(R.id.btnBack);
-        btnNew = (ImageView) view.findViewById(R.id.btnNew);
+        btnNew = view.findViewById(R.id.btnNew);
         btnRevert = view.findViewById(R.id.btnRevert);
         btnPreview = view.findViewById(R.id.btnPreview);
 
         btnLeft = view.findViewById(R.id.btnLeft);
         btnRight = view.findViewById(R.id.btnRight);
 
-        btnPencil = (ImageView) view.findViewById(R.id.btnPencil);
-        btnPatternPanel = (ImageView) view.findViewById(R.id.btnPattern);
+        btnPencil = view.findViewById(R.id.btnPencil);
+        btnPatternPanel = view.findViewById(R.id.btnPattern);
 
         brushPanel = view.findViewById(R.id.brushPanel);
         patternPanel = view.findViewById(R.id.patternPanel);
 
-        pencilColor = (ImageView) view.findViewById(R.id.pencilColor);
-        btnChooseColor = (ImageView) view.findViewById(R.id.btnChooseColor);
-        btnPencilWidth = (ImageView) view.findViewById(R.id.btnPencilWidth);
-        btnEraser = (ImageView) view.findViewById(R.id.btnEraser);
+        pencilColor = view.findViewById(R.id.pencilColor);
+        btnChooseColor = view.findViewById(R.id.btnChooseColor);
+        btnPencilWidth = view.findViewById(R.id.btnPencilWidth);
+        btnEraser = view.findViewById(R.id.btnEraser);
 
         btnUndo = view.findViewById(R.id.btnUndo);
         btnRedo = view.findViewById(R.id.btnRedo);
@@ -283,25 +282,25 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         btnSave = view.findViewById(R.id.btnSave);
 
         //Init view groups for colors
-        brushPanel = (View) view.findViewById(R.id.brushPanel);
-        colorPanel = (ViewGroup) view.findViewById(R.id.colorPanel);
-        colorPanelScroll = (ViewGroup) view.findViewById(R.id.colorPanelScroll);
-        colorBGPanel = (ViewGroup) view.findViewById(R.id.colorBGPanel);
-        colorBGPanelScroll = (ViewGroup) view.findViewById(R.id.colorBGPanelScroll);
+        brushPanel = view.findViewById(R.id.brushPanel);
+        colorPanel = view.findViewById(R.id.colorPanel);
+        colorPanelScroll = view.findViewById(R.id.colorPanelScroll);
+        colorBGPanel = view.findViewById(R.id.colorBGPanel);
+        colorBGPanelScroll = view.findViewById(R.id.colorBGPanelScroll);
 
         //Init PaintView
-        mPhotoEditorView = (PhotoEditorView) view.findViewById(R.id.photoEditorView);
+        mPhotoEditorView = view.findViewById(R.id.photoEditorView);
         paintView = mPhotoEditorView.getPaintView();
         brushesGenerator = new BrushesGenerator(getActivity());
 
         //Init seekBar container
-        seekBarContainer = (ViewGroup) view.findViewById(R.id.seekBarContainer);
+        seekBarContainer = view.findViewById(R.id.seekBarContainer);
 
         //Init seekBars
-        sbStrokeWidth = (SeekBar) view.findViewById(R.id.sbStrokeWidth);
+        sbStrokeWidth = view.findViewById(R.id.sbStrokeWidth);
 
         //Editor submit panel
-        okCancelTextEmojiPanel = (ViewGroup) view.findViewById(R.id.okCancelTextEmojiPanel);
+        okCancelTextEmojiPanel = view.findViewById(R.id.okCancelTextEmojiPanel);
         btnOK = view.findViewById(R.id.btnOK);
         btnCancel = view.findViewById(R.id.btnCancel);
         // Commits the pending text, emoji or sticker: drops the selection and turns finger drawing
@@ -1150,12 +1149,12 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
         btnText = view.findViewById(R.id.btnText);
         btnText.setOnClickListener(this);
-        rvEmoji = (RecyclerView) view.findViewById(R.id.rvEmoji);
+        rvEmoji = view.findViewById(R.id.rvEmoji);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 5);
         rvEmoji.setLayoutManager(gridLayoutManager);
         EmojiAdapter emojiAdapter = new EmojiAdapter();
         rvEmoji.setAdapter(emojiAdapter);
-        rvStickers = (RecyclerView) view.findViewById(R.id.rvStickers);
+        rvStickers = view.findViewById(R.id.rvStickers);
         gridLayoutManager = new GridLayoutManager(getActivity(), 5);
         rvStickers.setLayoutManager(gridLayoutManager);
         StickerAdapter stickerAdapter = new StickerAdapter(formImageUrls());
@@ -1216,7 +1215,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                txtEmoji = (TextView) itemView.findViewById(R.id.txtEmoji);
+                txtEmoji = itemView.findViewById(R.id.txtEmoji);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1284,7 +1283,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                ivSticker = (ImageView) itemView.findViewById(R.id.ivSticker);
+                ivSticker = itemView.findViewById(R.id.ivSticker);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1378,21 +1377,21 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
     //Init brush colors panel
     private void setBrushColorPanel() {
-        final View randomColorBtn = new ImageView(getActivity());
+        final ImageView randomColorBtn = new ImageView(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
 
         //Random color button
-        ((ImageView) randomColorBtn).setClickable(true);
-        ((ImageView) randomColorBtn).setScaleType(ScaleType.CENTER_INSIDE);
+        randomColorBtn.setClickable(true);
+        randomColorBtn.setScaleType(ScaleType.CENTER_INSIDE);
         randomColorBtn.setBackgroundResource(R.drawable.random_color);
 
         StateListDrawable colorStates = new StateListDrawable();
-        colorStates.addState(new int[]{android.R.attr.state_pressed}, (Drawable) getResources().getDrawable(R.drawable.hole_on));
-        colorStates.addState(new int[]{android.R.attr.state_focused}, (Drawable) getResources().getDrawable(R.drawable.hole_on));
-        colorStates.addState(new int[]{}, (Drawable) getResources().getDrawable(R.drawable.hole_off));
+        colorStates.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(R.drawable.hole_on));
+        colorStates.addState(new int[]{android.R.attr.state_focused}, getResources().getDrawable(R.drawable.hole_on));
+        colorStates.addState(new int[]{}, getResources().getDrawable(R.drawable.hole_off));
 
-        ((ImageView) randomColorBtn).setImageDrawable(colorStates);
+        randomColorBtn.setImageDrawable(colorStates);
 
 
 
@@ -1425,9 +1424,9 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
         //Generate color buttons
         for (int i = 0; i < brushColors.length; i++) {
-            View btn = new ImageView(getActivity());
-            ((ImageView) btn).setClickable(true);
-            ((ImageView) btn).setScaleType(ScaleType.CENTER_INSIDE);
+            ImageView btn = new ImageView(getActivity());
+            btn.setClickable(true);
+            btn.setScaleType(ScaleType.CENTER_INSIDE);
             // The color is shown as the background; the hole drawable on top marks the pressed
             // state.
             btn.setBackgroundColor(brushColors[i]);
@@ -1435,7 +1434,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
             final int index = i;
 
             //replace images
-            ((ImageView) btn).setImageDrawable(colorStates);
+            btn.setImageDrawable(colorStates);
 
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1476,9 +1475,9 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
             btn.setBackgroundColor(bgColors[i]);
 
             StateListDrawable colorStates = new StateListDrawable();
-            colorStates.addState(new int[]{android.R.attr.state_pressed}, (Drawable) getResources().getDrawable(R.drawable.hole_on));
-            colorStates.addState(new int[]{android.R.attr.state_focused}, (Drawable) getResources().getDrawable(R.drawable.hole_on));
-            colorStates.addState(new int[]{}, (Drawable) getResources().getDrawable(R.drawable.hole_off));
+            colorStates.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(R.drawable.hole_on));
+            colorStates.addState(new int[]{android.R.attr.state_focused}, getResources().getDrawable(R.drawable.hole_on));
+            colorStates.addState(new int[]{}, getResources().getDrawable(R.drawable.hole_off));
 
             btn.setImageDrawable(colorStates);
 
@@ -1674,7 +1673,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         //Init list
         patternsButtons = new ArrayList<View>();
 
-        LinearLayout pContainer = (LinearLayout) parent.findViewById(R.id.patternsContainer);
+        LinearLayout pContainer = parent.findViewById(R.id.patternsContainer);
         boolean running = true;
         int k = 1, btnId = 0;
 
@@ -1687,9 +1686,9 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
             if (btnOnId != 0 && btnOffId != 0) {
                 StateListDrawable colorStates = new StateListDrawable();
-                colorStates.addState(new int[]{android.R.attr.state_pressed}, (Drawable) getResources().getDrawable(btnOnId));
-                colorStates.addState(new int[]{android.R.attr.state_focused}, (Drawable) getResources().getDrawable(btnOnId));
-                colorStates.addState(new int[]{}, (Drawable) getResources().getDrawable(btnOffId));
+                colorStates.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(btnOnId));
+                colorStates.addState(new int[]{android.R.attr.state_focused}, getResources().getDrawable(btnOnId));
+                colorStates.addState(new int[]{}, getResources().getDrawable(btnOffId));
                 ((ImageView) view).setImageDrawable(colorStates);
 
                 patternsButtons.add(view);
@@ -1933,12 +1932,12 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
         dialog.setContentView(R.layout.dialog_save_exit);
 
-        TextView tv = (TextView) dialog.findViewById(R.id.tvDialogText);
+        TextView tv = dialog.findViewById(R.id.tvDialogText);
         Typeface font = TypefaceManager.createFromAsset(getActivity().getAssets(), "Nunito-Black.ttf");
         tv.setTypeface(font);
-        tv = (TextView) dialog.findViewById(R.id.tvDialogYes);
+        tv = dialog.findViewById(R.id.tvDialogYes);
         tv.setTypeface(font);
-        tv = (TextView) dialog.findViewById(R.id.tvDialogNo);
+        tv = dialog.findViewById(R.id.tvDialogNo);
         tv.setTypeface(font);
 
         //Set up listeners for dialog
@@ -2050,7 +2049,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
         dialog.setContentView(R.layout.dialog_save_format);
 
-        TextView tv = (TextView) dialog.findViewById(R.id.tvDialogText);
+        TextView tv = dialog.findViewById(R.id.tvDialogText);
         Typeface font = TypefaceManager.createFromAsset(getActivity().getAssets(), "Nunito-Black.ttf");
         tv.setTypeface(font);
 
@@ -2058,9 +2057,9 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
             tv.setText(R.string.dialog_share_format_text);
         }
 
-        tv = (TextView) dialog.findViewById(R.id.tvDialogYes);
+        tv = dialog.findViewById(R.id.tvDialogYes);
         tv.setTypeface(font);
-        tv = (TextView) dialog.findViewById(R.id.tvDialogNo);
+        tv = dialog.findViewById(R.id.tvDialogNo);
         tv.setTypeface(font);
 
         //Set up listeners for dialog

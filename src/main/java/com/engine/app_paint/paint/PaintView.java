@@ -693,7 +693,7 @@ public class PaintView extends View {
 					// and is offset 250 pixels down.
 					float scaleX = (float) (1.0 * getWidth() / bmp.getWidth());
 					float scaleY = (float) (1.0 * getHeight() / bmp.getHeight());
-					float scale = (float) Math.min(scaleX, scaleY);
+					float scale = Math.min(scaleX, scaleY);
 
 					if (bmp.getWidth() > getWidth())
 						scale = (float) Math.min(scale, 1.0);
@@ -811,7 +811,7 @@ public class PaintView extends View {
 					float scaleY = (float) (1.0 * getHeight() / bmp.getHeight());
 					// Unlike drawArt, this takes the larger ratio, so the image fills the view and
 					// may be cropped.
-					float scale = (float) Math.max(scaleX, scaleY);
+					float scale = Math.max(scaleX, scaleY);
 
 					if (bmp.getWidth() > getWidth())
 						scale = (float) Math.min(scale, 1.0);
@@ -1150,7 +1150,7 @@ public class PaintView extends View {
 
 						float scaleX = (float) (1.0 * getWidth() / bmp.getWidth());
 						float scaleY = (float) (1.0 * getHeight() / bmp.getHeight());
-						float scale = (float) Math.min(scaleX, scaleY);
+						float scale = Math.min(scaleX, scaleY);
 
 						if (bmp.getWidth() > getWidth())
 							scale = (float) Math.min(scale, 1.0);
@@ -1247,7 +1247,7 @@ public class PaintView extends View {
 
 						float scaleX = (float) (1.0 * getWidth() / bmp.getWidth());
 						float scaleY = (float) (1.0 * getHeight() / bmp.getHeight());
-						float scale = (float) Math.min(scaleX, scaleY);
+						float scale = Math.min(scaleX, scaleY);
 
 						if (bmp.getWidth() > getWidth())
 							scale = (float) Math.min(scale, 1.0);
