@@ -559,8 +559,8 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
                 Toast.makeText(AllInOneActivity.this, "Did not get the necessary authority", Toast.LENGTH_SHORT).show();
             }
         });
-        // Code 100 is the photo selection request from the home screen.
-        PermissionUtils.onRequestPermissionsResult(requestCode == 100, grantResults, new Runnable() {
+        // The photo selection request from the home screen.
+        PermissionUtils.onRequestPermissionsResult(requestCode == HomeActivity.REQUEST_PHOTO, grantResults, new Runnable() {
             @Override
             public void run() {
                 Fragment homeActivity = getSupportFragmentManager().findFragmentById(R.id.fragment_container);

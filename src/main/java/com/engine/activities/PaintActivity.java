@@ -1799,7 +1799,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
      * A new png file name inside the saved_dir folder.
      */
     private String newImageFileName() {
-        return Utils.getFullFileName2(getActivity(), getString(R.string.saved_dir), "png");
+        return Utils.getFullFileName(getActivity(), getString(R.string.saved_dir), "png");
     }
 
     private void share(String savedImagePath) {

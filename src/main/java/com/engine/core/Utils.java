@@ -25,10 +25,6 @@ public class Utils {
         return new File(folder, getDateFileName() + "." + ext).getPath();
     }
 
-    public static String getFullFileName2(Context context, String dir, String ext) {
-        return getFullFileName(context, dir, ext);
-    }
-
     /**
      * A name made of the date and time down to the millisecond.
      */
@@ -78,7 +74,7 @@ public class Utils {
     /**
      * The bitmap turned by degrees; the same bitmap for 0.
      */
-    public static Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         if (degrees == 0)
             return bitmap;
         Matrix matrix = new Matrix();

@@ -655,7 +655,7 @@ public class PaintView extends View {
 					orientation = 0;
 				}
 
-				bmp = Utils.rotateBitmap2(bmp,orientation);
+				bmp = Utils.rotateBitmap(bmp,orientation);
 
 			}
 
@@ -1404,11 +1404,11 @@ public class PaintView extends View {
 							 if (needSave) {
 								 // The encoder gets a copy, so the active layer can be cleared
 								 // right away for the next frame.
-								 Bitmap bmp = bmpLayerVideoActive.copy(bmpLayerVideoActive.getConfig(), true);
-								 bmp.setHasAlpha(true);
+								 Bitmap frame = bmpLayerVideoActive.copy(bmpLayerVideoActive.getConfig(), true);
+								 frame.setHasAlpha(true);
 
 								 if (bitmapToVideoEncoder != null)
-									 bitmapToVideoEncoder.queueFrame(bmp);
+									 bitmapToVideoEncoder.queueFrame(frame);
 								 // The active layer is cleared each frame because it is rebuilt
 								 // from the video layer plus the partial stroke.
 								 bmpLayerVideoActive.eraseColor(Color.TRANSPARENT);
