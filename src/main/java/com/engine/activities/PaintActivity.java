@@ -169,7 +169,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
 
         // recreate is static, so this write is seen by every PaintActivity, not just the returned
         // fragment. It stays set until the next newInstance call.
-        fragment.recreate = recreate;
+        PaintActivity.recreate = recreate;
         fragment.setArguments(args);
         return fragment;
     }
@@ -227,7 +227,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         imagePath = getArguments().getString("imagePath", null);
         // Any stored text other than "true" (case ignored), including a missing key, reads as
         // false.
-        isExternalPicture = ("true").equalsIgnoreCase(getArguments().getString("isExternalPicture", null));
+        isExternalPicture = "true".equalsIgnoreCase(getArguments().getString("isExternalPicture", null));
 
         pictures = new ArrayList<String>();
 
@@ -282,7 +282,6 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         btnSave = view.findViewById(R.id.btnSave);
 
         //Init view groups for colors
-        brushPanel = view.findViewById(R.id.brushPanel);
         colorPanel = view.findViewById(R.id.colorPanel);
         colorPanelScroll = view.findViewById(R.id.colorPanelScroll);
         colorBGPanel = view.findViewById(R.id.colorBGPanel);
@@ -1602,7 +1601,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         View brushView = parent.findViewById(id);
         brushesButtons.add(brushView);
 
-        if (visible != true)
+        if (!visible)
             brushView.setVisibility(View.GONE);
     }
 
@@ -1677,7 +1676,7 @@ public class PaintActivity extends Fragment implements View.OnClickListener {
         boolean running = true;
         int k = 1, btnId = 0;
 
-        while (running != false) {
+        while (running) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.pattern_button, pContainer, false);
 
             btnId = getResources().getIdentifier("pattern" + k, "drawable", getActivity().getPackageName());

@@ -1001,7 +1001,7 @@ public class PaintView extends View {
 	  int maxPoints=positions.size()*percent/100;
 	  for (int i=0;i<maxPoints;i++)
 	  {
-		  Drawable bm = positions.get(i).shape;;
+		  Drawable bm = positions.get(i).shape;
 
 		  if (randColor)
 			  color = generatePencilColor(color, rand);
@@ -1194,7 +1194,7 @@ public class PaintView extends View {
 								}
 							}
 							else {
-								context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputFile.getPath()))));
+								context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
 							}
 							}
 							catch(Exception e)
