@@ -498,34 +498,33 @@ public class PaintView extends View {
 	}
 
 	public synchronized void setStrokeWidth(int size) {
-		
-		if (BrushesGenerator.isBrushNeonGroup(current.brushNumber))
-		{
-			for (int i=0;i<current.paint.size();i++)
-			{
-				// Neon brushes draw the first paint at twice the width and the rest at half; size
-				// 10 gives 20 and 5, and integer division makes size 1 give 0.
-				if (i==0)
-					current.paint.get(i).setStrokeWidth(size*2);
-				else
-					current.paint.get(i).setStrokeWidth(size/2);				
-			}	
-		}
-		else
-		{
-		for (int i=0;i<current.paint.size();i++)
-			current.paint.get(i).setStrokeWidth(size);
-		}					
-
+		setStrokeWidth(current, size);
 		// The next stroke draws with the last group's paints, which current may no longer be.
-		MagicPathes last = getLastMagicPathes();
-		boolean neon = BrushesGenerator.isBrushNeonGroup(last.brushNumber);
-		for (int i=0;i<last.paint.size();i++)
-			last.paint.get(i).setStrokeWidth(!neon ? size : i==0 ? size*2 : size/2);
+		setStrokeWidth(getLastMagicPathes(), size);
 		
 		redoMagicPathes.clear();
 		if (onPaintViewListener != null) {
 			onPaintViewListener.onRedoClear();
+		}
+	}
+
+	private static void setStrokeWidth(MagicPathes mp, int size) {
+		if (BrushesGenerator.isBrushNeonGroup(mp.brushNumber))
+		{
+			for (int i=0;i<mp.paint.size();i++)
+			{
+				// Neon brushes draw the first paint at twice the width and the rest at half; size
+				// 10 gives 20 and 5, and integer division makes size 1 give 0.
+				if (i==0)
+					mp.paint.get(i).setStrokeWidth(size*2);
+				else
+					mp.paint.get(i).setStrokeWidth(size/2);				
+			}	
+		}
+		else
+		{
+		for (int i=0;i<mp.paint.size();i++)
+			mp.paint.get(i).setStrokeWidth(size);
 		}
 	}
 
